@@ -1,0 +1,41 @@
+package app.init;
+
+import com.vallenix.cloudphone.helper.mAppData;
+import com.baidu.armvm.tracking.TrackingUtils;
+import com.nortetec.base.check265.CheckH265;
+import com.nortetec.play.FullLinkVideoQualityUtil;
+
+import tools.ToolUtils;
+
+public final class StartupTask implements Runnable {
+    /**
+     * Fixed at construction; run() dispatches on this id.
+     */
+    public final int taskId;
+
+    public StartupTask(int i) {
+        this.taskId = i;
+    }
+
+    @Override
+    public final void run() {
+        // Ids 0 to 3 each run one initializer; any other id, negative ones included, runs
+        // ToolUtils.init().
+        switch (taskId) {
+            case 0:
+                mAppData.init();
+                return;
+            case 1:
+                TrackingUtils.a();
+                return;
+            case 2:
+                CheckH265.a();
+                return;
+            case 3:
+                FullLinkVideoQualityUtil.b();
+                return;
+            default:
+                ToolUtils.init();
+        }
+    }
+}
