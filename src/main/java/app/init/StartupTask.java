@@ -5,7 +5,7 @@ import com.baidu.armvm.tracking.TrackingUtils;
 import com.nortetec.base.check265.CheckH265;
 import com.nortetec.play.FullLinkVideoQualityUtil;
 
-import tools.ToolUtils;
+import utils.ToolUtils;
 
 public final class StartupTask implements Runnable {
     /**
@@ -32,7 +32,7 @@ public final class StartupTask implements Runnable {
                 CheckH265.a();
                 return;
             case 3:
-                FullLinkVideoQualityUtil.b();
+                FullLinkVideoQualityUtil.destroy();
                 return;
             default:
                 ToolUtils.init();

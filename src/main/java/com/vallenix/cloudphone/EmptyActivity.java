@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import base.BaseActivity;
-import tools.ToolUtils;
+import utils.ToolUtils;
 
 public class EmptyActivity extends BaseActivity {
     private static boolean isCheckPermission, isEnterControl;

@@ -1,0 +1,8 @@
+package com.nortetec.play;
+
+public interface SWViewDisplay {
+
+    interface OnScreenRotationChangedListener {
+        void onScreenRotationChanged(int orientation);
+    }
+}
