@@ -27,7 +27,22 @@ public abstract class TestBase {
         server = new CloudServer(0);
         server.start();
         mAppData.setting.setServerAddress(server.base());
+        mAppData.channelName = BuildConfig.FLAVOR;
         RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /** Saves a user token as sign-in does and restarts the app, so no consent dialog shows. */
+    protected static void signIn() {
+        mAppData.setting.setUserToken("user-token");
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /** Lets background work run for about a second. */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
     }
 
     @After
