@@ -82,10 +82,13 @@ public class SWDataSource implements SWKeyEvent {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case StreamEngine.EVENT_CAMERA_REQUEST:
-                    // The capture runs once a session; a later request while it runs is ignored.
+                    // One capture runs a session; a request while it runs is ignored, and one that
+                    // lacked a permission is tried again on the next request.
                     if (mDataSource.capture == null) {
-                        mDataSource.capture = new AVCapture(mDataSource.context, new SWDataSourceEventCallback(this));
-                        mDataSource.capture.start();
+                        AVCapture capture = new AVCapture(mDataSource.context, new SWDataSourceEventCallback(this));
+                        if (capture.start()) {
+                            mDataSource.capture = capture;
+                        }
                     }
                     break;
                 case StreamEngine.EVENT_DISCONNECTED:

@@ -20,11 +20,14 @@ public class AVCapture {
         this.callback = callback;
     }
 
-    public void start() {
+    /**
+     * False when a permission is missing: nothing is captured then.
+     */
+    public boolean start() {
         boolean camera = held(Manifest.permission.CAMERA);
         boolean microphone = held(Manifest.permission.RECORD_AUDIO);
         if (!camera || !microphone) {
-            return;
+            return false;
         }
         running = true;
         new Thread(() -> {
@@ -39,6 +42,7 @@ public class AVCapture {
                 }
             }
         }, "AVCapture").start();
+        return true;
     }
 
     public void stop() {

@@ -1,14 +1,17 @@
 /*
  * Stand-in for the SDK's hardware video renderer (stubs/java). It draws no video: for each frame
  * that the engine renders it lays the view out again when the video size changed and hands the
- * frame's data to the callback, on the view's thread.
+ * frame's data to the callback, on the main thread.
  */
 package com.baidu.armvm.videorender;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 
 public class HardRender extends ARender {
     private final TcpVideoRender view;
+    private final Handler main = new Handler(Looper.getMainLooper());
 
     public interface Callback {
         boolean onTouchEvent(MotionEvent event, boolean isTransformToSWKeyEvent);
@@ -27,7 +30,7 @@ public class HardRender extends ARender {
     }
 
     public void renderFrame(String frameInfo) {
-        view.post(() -> {
+        main.post(() -> {
             Callback callback = view.callback;
             if (callback != null) {
                 if (callback.isVideoChanged()) {
