@@ -3,7 +3,6 @@ package com.vallenix.cloudphone;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 
 import com.nortetec.base.check265.CheckH265;
 import com.vallenix.cloudphone.helper.mAppData;
@@ -11,7 +10,6 @@ import com.vallenix.cloudphone.helper.mAppData;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 public class AppTest extends TestBase {
 
