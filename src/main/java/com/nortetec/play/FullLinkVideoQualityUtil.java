@@ -93,7 +93,11 @@ public class FullLinkVideoQualityUtil {
                     evaData.add(jsonObject);
                 }
             } else {
-                String log = dateFormat.format(new Date()) + " " + ngToken;
+                String log;
+                // SimpleDateFormat is not thread-safe and the callback threads share it.
+                synchronized (dateFormat) {
+                    log = dateFormat.format(new Date()) + " " + ngToken;
+                }
                 // The queue has no capacity set, so offer fails only at Integer.MAX_VALUE entries.
                 if (!LOG_QUEUE.offer(log)) {
                     Log.w(TAG, "Log queue is full, dropping log: " + log);
@@ -149,6 +153,9 @@ public class FullLinkVideoQualityUtil {
                 writer = new BufferedWriter(new FileWriter(file, false));
             } catch (Exception e) {
                 SWLog.e(TAG, "create evaData log file failed");
+                // Without a writer nothing is collected and no logger thread starts.
+                sAllowCollectEvaData = false;
+                return;
             }
             logThread = new Thread(FullLinkVideoQualityUtil::writeLogQueue, "EvaLoggerThread");
             logThread.start();
@@ -196,8 +203,8 @@ public class FullLinkVideoQualityUtil {
         List tempCurrentData;
         synchronized (DATA_LOCK) {
             // Copies and nulls under the lock, so appends go to a fresh list and records added
-            // after the swap wait for the next cycle.
-            tempCurrentData = new ArrayList(evaData);
+            // after the swap wait for the next cycle. destroy() may have nulled it meanwhile.
+            tempCurrentData = evaData == null ? new ArrayList() : new ArrayList(evaData);
             evaData = null;
         }
         if (tempCurrentData.isEmpty()) {

@@ -25,7 +25,11 @@ class PlaySdkInternalListener implements InternalListener {
         TrackingUtils.handlerErrCode(playSdkManager.sdkTrackingData, errCode);
         if (playSdkManager.needReconnect(errCode)) {
             // 需要重连则不走正常的disconnect
-            playSdkManager.mSwPlayer.removeFirstFrameTimeout();
+            synchronized (playSdkManager.lockPlayer) {
+                if (playSdkManager.mSwPlayer != null) {
+                    playSdkManager.mSwPlayer.removeFirstFrameTimeout();
+                }
+            }
             // Message 28 runs reConnect on the manager handler 500 ms later.
             HandlerUtils.sendEmptyMessageDelayed(playSdkManager.mManagerHandler, 28, 500);
             return false;

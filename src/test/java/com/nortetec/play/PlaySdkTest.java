@@ -114,6 +114,8 @@ public class PlaySdkTest extends TestBase implements SWDataSourceListener {
         manager.start(info);
         waitFor(() -> events.contains("disconnected true 131074"));
         manager.stop();
+        waitFor(() -> manager.mSwPlayer == null);
+        assertFalse(manager.mInternalListener.errCodeNotify(Util.ERR_STREAM_LOST)); // a late stream loss
 
         try (ServerSocket silent = new ServerSocket(0)) {
             manager = new PlaySdkManager(view, this);
@@ -156,6 +158,18 @@ public class PlaySdkTest extends TestBase implements SWDataSourceListener {
         waitFor(() -> !FullLinkVideoQualityUtil.sAllowCollectEvaData);
 
         info.evaDataInstant = false;
+        File log = new File(StatisticsHelper.getFilePath(), "evaData.log");
+        assertTrue(log.mkdirs()); // a log file that can't be opened
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> events.add("crash " + e));
+        manager = new PlaySdkManager(view, this);
+        manager.start(info);
+        settle();
+        manager.stop();
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertFalse(events.toString().contains("crash"));
+        assertTrue(log.delete());
+
         manager = new PlaySdkManager(view, this);
         manager.start(info);
         waitFor(() -> { try { return file("evaData.log").contains("downRate"); } catch (Exception e) { return false; } });
