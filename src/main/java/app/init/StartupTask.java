@@ -13,8 +13,8 @@ public final class StartupTask implements Runnable {
      */
     public final int taskId;
 
-    public StartupTask(int i) {
-        this.taskId = i;
+    public StartupTask(int taskId) {
+        this.taskId = taskId;
     }
 
     @Override
@@ -26,10 +26,10 @@ public final class StartupTask implements Runnable {
                 mAppData.init();
                 return;
             case 1:
-                TrackingUtils.a();
+                TrackingUtils.init();
                 return;
             case 2:
-                CheckH265.a();
+                CheckH265.checkSupportH265();
                 return;
             case 3:
                 FullLinkVideoQualityUtil.destroy();

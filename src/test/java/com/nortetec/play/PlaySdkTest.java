@@ -81,7 +81,7 @@ public class PlaySdkTest extends TestBase implements SWDataSourceListener {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("hevc.decoder")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(MediaFormat.createVideoFormat("video/hevc", 1920, 1080)).setColorFormats(new int[]{21}).build()).build());
-        assertTrue(CheckH265.a());
+        assertTrue(CheckH265.checkSupportH265());
         manager = new PlaySdkManager(view, this);
         manager.start(info);
         waitFor(() -> events.contains("decode 10"));

@@ -16,7 +16,7 @@ public class TrackingUtils {
     /**
      * Startup initializer: starts the tracking thread. Reports before it are dropped.
      */
-    public static synchronized void a() {
+    public static synchronized void init() {
         if (sHandler == null) {
             HandlerThread thread = new HandlerThread("SdkTracking");
             thread.start();

@@ -9,7 +9,7 @@ import android.media.MediaCodecList;
 public class CheckH265 {
     public static volatile boolean isSupportH265;
 
-    public static boolean a() {
+    public static boolean checkSupportH265() {
         boolean found = false;
         for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
             if (info.isEncoder()) {
