@@ -62,14 +62,14 @@ public class FullLinkVideoQualityUtil {
     }
 
     // 收集视频质量数据
-    public static void appendData(String ngToken) {
+    public static void appendData(String info) {
         // Nothing is collected until start() sets sAllowCollectEvaData, and empty tokens are
         // dropped.
-        if (sAllowCollectEvaData && !TextUtils.isEmpty(ngToken)) {
+        if (sAllowCollectEvaData && !TextUtils.isEmpty(info)) {
             if (instantReport) {
                 JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JSONObject(ngToken);
+                    jsonObject = new JSONObject(info);
                     if (jsonObject.has("downRate")) {
                         // downRate is divided by 1024 and kept as a string with at most three
                         // decimals, e.g. 1536 becomes "1.5" and 1024 becomes "1".
@@ -96,7 +96,7 @@ public class FullLinkVideoQualityUtil {
                 String log;
                 // SimpleDateFormat is not thread-safe and the callback threads share it.
                 synchronized (dateFormat) {
-                    log = dateFormat.format(new Date()) + " " + ngToken;
+                    log = dateFormat.format(new Date()) + " " + info;
                 }
                 // The queue has no capacity set, so offer fails only at Integer.MAX_VALUE entries.
                 if (!LOG_QUEUE.offer(log)) {

@@ -188,11 +188,11 @@ public class HardDisplay implements BaseDisPlay {
                 }
 
                 @Override
-                public void collectVideoRenderer(String ngToken) {
+                public void collectVideoRenderer(String info) {
                     // Render data goes to quality collection only while it is enabled, but always
                     // to the data source.
                     if (FullLinkVideoQualityUtil.sAllowCollectEvaData) {
-                        FullLinkVideoQualityUtil.appendData(ngToken);
+                        FullLinkVideoQualityUtil.appendData(info);
                     }
                     if (swDataSource != null) {
                         swDataSource.collectVideoRenderer();

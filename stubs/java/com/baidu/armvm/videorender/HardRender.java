@@ -22,7 +22,7 @@ public class HardRender extends ARender {
 
         int getVideoHeight();
 
-        void collectVideoRenderer(String ngToken);
+        void collectVideoRenderer(String info);
     }
 
     HardRender(TcpVideoRender view) {
