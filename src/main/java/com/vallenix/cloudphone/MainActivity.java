@@ -81,8 +81,8 @@ public class MainActivity extends BaseActivity {
     // 非登录页时检查页面是否存活，无响应则延迟重新加载
     if (!nowUrl.toLowerCase().contains("login")) {
       ToolUtils.logToast("MainActivity", "onResume--检查页面状态--" + nowUrl, false);
-      activityMainBinding.webview.evaluateJavascript("javascript:checkWebActive()", activity -> {
-        if (activity == null || activity.isEmpty() || activity.equals("null")) HandlerUtils.uiHandler.postDelayed(this::reloadWebView, 500L);
+      activityMainBinding.webview.evaluateJavascript("javascript:checkWebActive()", result -> {
+        if (result == null || result.isEmpty() || result.equals("null")) HandlerUtils.uiHandler.postDelayed(this::reloadWebView, 500L);
       });
     }
     super.onResume();
@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity {
   }
 
   @JavascriptInterface
-  public void openControl(String credential, String deviceList, String manufacturerList, String uuid) {
+  public void openControl(String devicesId, String deviceList, String manufacturerList, String uuid) {
     try {
       JSONArray deviceListJSON = new JSONArray(deviceList);
       JSONArray manufacturerListJSON = new JSONArray(manufacturerList);
@@ -156,15 +156,15 @@ public class MainActivity extends BaseActivity {
           itemJSON.put("ProdName", "未知");
         }
       }
-      EmptyActivity.startEmpty(this, credential, deviceListJSON);
+      EmptyActivity.startEmpty(this, devicesId, deviceListJSON);
     } catch (JSONException e) {
       ToolUtils.logToast("openControl", "deviceList格式错误" + e + "\n" + deviceList, true);
     }
   }
 
   @JavascriptInterface
-  public void openControl(String credential, String deviceList, String uuid) {
-    openControl(credential, deviceList, "[]", uuid);
+  public void openControl(String devicesId, String deviceList, String uuid) {
+    openControl(devicesId, deviceList, "[]", uuid);
   }
 
   private String getGroupName(int id, JSONArray list) throws JSONException {
@@ -228,10 +228,10 @@ public class MainActivity extends BaseActivity {
 
     activityMainBinding.webview.loadUrl(mAppData.urlHomePage);
 
-    int statusCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+    int lightBarFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
     Window window = this.getWindow();
     int originalFlags = window.getDecorView().getSystemUiVisibility();
-    window.getDecorView().setSystemUiVisibility(originalFlags |statusCode);
+    window.getDecorView().setSystemUiVisibility(originalFlags |lightBarFlags);
   }
 
   // 检查更新
