@@ -16,12 +16,12 @@ class FullLinkVideoQualityManagerHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             // periodic video quality report
-            case 10:
+            case FullLinkVideoQualityUtil.HANDLER_REPORT_VIDEO_QUALITY:
                 FullLinkVideoQualityUtil.reportEvaData();
                 // Each report schedules the next and rereads reportGap, so an interval set through
                 // setReportInfo applies from the next cycle.
                 HandlerUtils.sendEmptyMessageDelayed(FullLinkVideoQualityUtil.mManagerHandler,
-                        10,
+                        FullLinkVideoQualityUtil.HANDLER_REPORT_VIDEO_QUALITY,
                         FullLinkVideoQualityUtil.reportGap * 1000L);
                 break;
             default:

@@ -41,7 +41,7 @@ public class FullLinkVideoQualityUtil {
     static FullLinkVideoQualityManagerHandler mManagerHandler;
 
     public static int reportGap = 1;
-    private final static int HANDLER_REPORT_VIDEO_QUALITY = 10;
+    final static int HANDLER_REPORT_VIDEO_QUALITY = 10;
     private static String reportUrl, reportToken, reportPadCode, reportFilename;
     private static List evaData;
     /**

@@ -92,7 +92,7 @@ public class MainActivity extends BaseActivity {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     if (requestCode == 1) {
-      if (resultCode == -1) {
+      if (resultCode == RESULT_OK) {
         Uri result = data.getData();
         if (result != null) {
           if (filePathCallback != null) {
@@ -249,8 +249,8 @@ public class MainActivity extends BaseActivity {
         String versionName = parseVersionStr(updateInfo.version);
         String updateLink = updateInfo.url;
         String updateNote = updateInfo.note;
-        ToolUtils.logToast("checkUpdate", "检测到最新版本：" + versionCode + " , 当前版本：10633", false);
-        if (versionCode > 10633) {
+        ToolUtils.logToast("checkUpdate", "检测到最新版本：" + versionCode + " , 当前版本：" + BuildConfig.VERSION_CODE, false);
+        if (versionCode > BuildConfig.VERSION_CODE) {
           HandlerUtils.uiHandler.post(() -> {
             ItemUpdateAlertBinding updateAlertBinding = ItemUpdateAlertBinding.inflate(LayoutInflater.from(this));
             Dialog dialog = DialogUtils.createDialog(this, true, updateAlertBinding.getRoot());
