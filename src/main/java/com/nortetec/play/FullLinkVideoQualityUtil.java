@@ -63,7 +63,7 @@ public class FullLinkVideoQualityUtil {
 
     // 收集视频质量数据
     public static void appendData(String info) {
-        // Nothing is collected until start() sets sAllowCollectEvaData, and empty tokens are
+        // Nothing is collected until start() sets sAllowCollectEvaData, and empty records are
         // dropped.
         if (sAllowCollectEvaData && !TextUtils.isEmpty(info)) {
             if (instantReport) {
